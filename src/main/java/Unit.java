@@ -208,9 +208,9 @@ public final class Unit {
     } 
     if (turnLeft || turnRight) {
       if (turnLeft) {
-        this.heading = (short)(this.heading + this.turnStep);
-      } else if (turnRight) {
         this.heading = (short)(this.heading - this.turnStep);
+      } else if (turnRight) {
+        this.heading = (short)(this.heading + this.turnStep);
       } 
       this.heading = ListRenderer.wrap(0, 360, this.heading);
     } 
