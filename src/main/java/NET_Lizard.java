@@ -9,6 +9,7 @@ public final class NET_Lizard extends MIDlet {
   }
   
   public final void pauseApp() {
+    game.pause();
     notifyPaused();
   }
   
