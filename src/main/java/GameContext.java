@@ -260,7 +260,7 @@ public final class GameContext {
         return; 
       for (int i = 0; i < this.units.length; i++) {
         Unit u = this.units[i];
-        if (u.isEnemy == 1 && !u.hidden && !u.sleeping && u.state != u.removedState && this.geometry.distance(x, y, u.posX, u.posY) <= 12) {
+        if (u.isEnemy == 1 && !u.hidden && !u.sleeping && u.state != u.removedState && this.geometry.distance(x, y, u.posX, u.posY) <= 16) {
           strikeAt(x, y, d, i);
           return;
         } 

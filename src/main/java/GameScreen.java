@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (this.game.levelEnding) {
         text = "The end";
       } else if (this.game.exitPending[kind] && !this.game.declined) {
-        text = "Leave here? FIRE yes, other no";
+        text = "Leave? FIRE yes, other no";
       } 
       g.setColor(0xFFFFFF);
       g.drawString(text, 2, 2, Graphics.TOP | Graphics.LEFT);
