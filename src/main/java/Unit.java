@@ -259,7 +259,7 @@ public final class Unit {
         // straight movement.
         if (forward || back)
           postedSpeed >>= 1; 
-        speed = Math.abs(postedSpeed) * (back ? -1 : 1);
+        speed = Math.abs(postedSpeed);
         int newAngle = ListRenderer.wrap(0, 360, this.heading + 90 * (strafeLeft ? -1 : 1));
         int newX = geometry.offsetX(this.posX, speed, newAngle);
         int newY = geometry.offsetY(this.posY, speed, newAngle);

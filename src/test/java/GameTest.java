@@ -58,6 +58,8 @@ public class GameTest {
     assertEquals(57, player.posY);
     player.move(false, false, false, false, false, false, true, false, -1);
     assertEquals(60, player.posY);
+    player.move(false, true, false, false, false, true, false, false, -1);
+    assertEquals(58, player.posY);
     player.move(false, false, false, false, false, false, false, true, -1);
     assertEquals(180, player.heading);
   }
