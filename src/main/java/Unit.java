@@ -557,7 +557,7 @@ public final class Unit {
         // spread out from nearby awake units
         int prefer = 0;
         Unit[] bunnies = world.units;
-        for (int i = this.kind; i < bunnies.length; i++) {
+        for (int i = this.kind + 1; i < bunnies.length; i++) {
           if (!bunnies[i].sleeping && !bunnies[i].hidden && 
             Math.abs(bunnies[i].posX - this.posX) < 48 && 
             Math.abs(bunnies[i].posY - this.posY) < 48)

@@ -124,6 +124,9 @@ public class GameTest {
     player.posX += 20;
     enemy.update();
     assertFalse(enemy.sleeping);
+    enemy.heading = 90;
+    enemy.avoidObstacle(false, -1);
+    assertEquals(100, enemy.heading);
     int before = game.geometry.distanceBetween(enemy, player);
     for (int i = 0; i < 10; i++)
       enemy.avoidObstacle(true, -1); 
