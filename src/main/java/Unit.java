@@ -532,7 +532,7 @@ public final class Unit {
       if (enemy.isEnemy != 0 || enemy.hidden)
         enemy = null; 
       Unit p = world.probe;
-      if (enemy == null || (world.units[1].isEnemy == 0 && !world.units[1].hidden && 
+      if (world.units[1].isEnemy == 0 && !world.units[1].hidden && (enemy == null || 
         geometry.distanceBetween(enemy, this) > geometry.distanceBetween(world.units[1], this)))
         enemy = world.units[1]; 
       if (enemy != null) {
