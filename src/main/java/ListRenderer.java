@@ -40,7 +40,7 @@ public final class ListRenderer {
   public int distance(int x1, int y1, int x2, int y2) {
     int dx = x2 - x1;
     int dy = y2 - y1;
-    return (int)Math.sqrt((double)(dx * dx + dy * dy));
+    return (int)Math.sqrt(dx * dx + dy * dy);
   }
   
   public int distanceBetween(Unit a, Unit b) {

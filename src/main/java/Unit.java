@@ -126,7 +126,6 @@ public final class Unit {
     this.stunned = false;
     this.blocked = false;
     this.awake = true;
-    this.stunned = false;
     world = g;
     geometry = world.geometry;
     this.posX = (short)x;
@@ -137,12 +136,11 @@ public final class Unit {
       s = Math.max(2, s * GameContext.enemySpeedScale >> 16); 
     this.speed = (short)s;
     this.stepCost = (world.animTable[2])[this.species];
-    this.heading = 0;
     this.isEnemy = (byte)(world.animTable[1])[this.species];
     // Units whose kind is beyond the player slots (0 only, or 0 and 1 in two-player mode) turn at
     // half the step: 20 becomes 10.
     if (this.kind > (this.twoPlayer ? 1 : 0))
-      this.turnStep = (short)(byte)(this.turnStep >> 1); 
+      this.turnStep = (short)(this.turnStep >> 1); 
     this.sleeping = false;
     // Enemies outside the player slots start asleep and are woken later by proximity in update.
     if (this.isEnemy == 1 && this.kind > (this.twoPlayer ? 1 : 0))
@@ -373,8 +371,6 @@ public final class Unit {
     } else {
       this.subFrame = (short)(this.subFrame + 1);
     } 
-    this.frameCounter = this.frameCounter;
-    this.subFrame = this.subFrame;
     if (this.state < (world.animTable).length) {
       this.frameIndex = (short)(this.frameIndex + 1);
       short maxFrameIndex = (world.animTable[this.state + 1])[this.species];
@@ -536,16 +532,16 @@ public final class Unit {
         geometry.distanceBetween(enemy, this) > geometry.distanceBetween(world.units[1], this)))
         enemy = world.units[1]; 
       if (enemy != null) {
-        int turnResult, closeEnemy = 0, turnDir = 0;
+        int turnResult, turnDir = 0;
         p.posX = geometry.offsetX(this.posX, 10, this.heading);
         p.posY = geometry.offsetY(this.posY, 10, this.heading);
-        int checkResult = closeEnemy = geometry.sideOf(enemy, this, p);
+        int checkResult = geometry.sideOf(enemy, this, p);
         if (checkResult > 0) {
           turnDir = 1;
         } else {
           turnDir = -1;
         } 
-        if (closeEnemy < 0) {
+        if (checkResult < 0) {
           this.heading = (short)(this.heading + gap);
         } else {
           this.heading = (short)(this.heading - gap);
@@ -778,11 +774,6 @@ public final class Unit {
     } 
     int cosi = ListRenderer.cosTable[heading];
     int sini = ListRenderer.sinTable[heading];
-    int accumX = 0;
-    int accumY = 0;
-    int layerId = 0;
-    int startX = 0;
-    int startY = 0;
     int layers = (world.spriteSets[0]).length;
     int applyTint = (multiFrame == -1) ? 0 : 1;
     short offset = (visuals[0])[0];
@@ -806,13 +797,11 @@ public final class Unit {
     } 
     if (species <= 1 && 
       this.kind <= 1 && this.isEnemy == 0 && this.state < skibidi.length && state != 21) {
-      int b = 12;
-      b += world.currentWeapon[this.kind];
       world.drawWeapon(display, 
           baseIndex, multiFrame, 
           GameContext.toScreenX(this.posX), 
           GameContext.toScreenY(this.posY), 
-          heading, b, 
+          heading, 12 + world.currentWeapon[this.kind], 
           state, this.frameIndex, 
           this.kind == world.localPlayer);
     } 
