@@ -4,7 +4,7 @@ public final class NET_Lizard extends MIDlet {
   public static NET_Lizard instance;
   public static GameContext game;
   
-  public final void destroyApp(boolean paramBoolean) {
+  public final void destroyApp(boolean unconditional) {
     notifyDestroyed();
   }
   

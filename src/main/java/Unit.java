@@ -95,7 +95,7 @@ public final class Unit {
    * narrowed to short. Speed for non-player species on a large screen is scaled by a 16.16 factor
    * but never drops below 2, so with a scale of 0x8000 a speed of 3 gives 1 and is clamped to 2.
    */
-  public Unit(GameContext g, int x, int y, int s, int species, int kind) {
+  public Unit(GameContext game, int x, int y, int speed, int species, int kind) {
     this.twoPlayer = GameContext.twoPlayerMode;
     this.frameCounter = 0;
     this.frameIndex = 0;
@@ -126,15 +126,15 @@ public final class Unit {
     this.stunned = false;
     this.blocked = false;
     this.awake = true;
-    world = g;
+    world = game;
     geometry = world.geometry;
     this.posX = (short)x;
     this.posY = (short)y;
     this.kind = (short)kind;
     this.species = (short)species;
     if (GameContext.largeScreen && this.species > 1)
-      s = Math.max(2, s * GameContext.enemySpeedScale >> 16); 
-    this.speed = (short)s;
+      speed = Math.max(2, speed * GameContext.enemySpeedScale >> 16); 
+    this.speed = (short)speed;
     this.stepCost = (world.animTable[2])[this.species];
     this.isEnemy = (byte)(world.animTable[1])[this.species];
     // Units whose kind is beyond the player slots (0 only, or 0 and 1 in two-player mode) turn at
@@ -289,14 +289,14 @@ public final class Unit {
           // Tries heading plus the detour angle, then heading minus it. Only non-player units keep
           // the new heading.
           for (int side = 0; !validDestination && side < 2; side++) {
-            int nAlt = this.heading;
-            nAlt += this.detourCount * ((side == 0) ? 1 : -1);
-            newX = geometry.offsetX(this.posX, postedSpeed, nAlt);
-            newY = geometry.offsetY(this.posY, postedSpeed, nAlt);
+            int altHeading = this.heading;
+            altHeading += this.detourCount * ((side == 0) ? 1 : -1);
+            newX = geometry.offsetX(this.posX, postedSpeed, altHeading);
+            newY = geometry.offsetY(this.posY, postedSpeed, altHeading);
             if (world.tryMove(newX, newY, this)) {
               validDestination = true;
               if (this.kind >= (this.twoPlayer ? 2 : 1)) {
-                this.heading = (short)nAlt;
+                this.heading = (short)altHeading;
                 this.heading = ListRenderer.wrap(0, 360, this.heading);
               } 
             } 
@@ -379,15 +379,15 @@ public final class Unit {
     } else {
       this.frameIndex = 0;
     } 
-    short progress = 0;
+    short animLength = 0;
     // States above the table length are offset by 100 and read their frame counts from column 19.
     if (this.state > (world.animTable).length) {
-      progress = (world.animTable[this.state + 1 - 100])[19];
+      animLength = (world.animTable[this.state + 1 - 100])[19];
     } else {
-      progress = (world.animTable[this.state + 1])[this.species];
+      animLength = (world.animTable[this.state + 1])[this.species];
     } 
     // Attack (11) and removed states fall back to idle once their animation completes.
-    if (this.frameCounter >= progress) {
+    if (this.frameCounter >= animLength) {
       this.frameCounter = 0;
       if (this.state == 11)
         setState(9); 
@@ -444,7 +444,7 @@ public final class Unit {
       if (this.isEnemy == 0 && this.kind <= 1) {
         if (!world.exitsDisabled && !world.levelEnding) {
           int margin = GameContext.largeScreen ? 36 : 24;
-          boolean isSolid = false;
+          boolean onExit = false;
           // The margin is 36 on a large screen and 24 otherwise. A player inside that margin of
           // the map edge counts as outside the map.
           boolean isOutsideMap = !(this.posX >= margin && this.posY >= margin && this.posX <= world.tiles.length * 24 - margin && this.posY <= (world.tiles[0]).length * 24 - margin);
@@ -455,7 +455,7 @@ public final class Unit {
               if ((isOutsideMap || points[3][i] == 1) && 
                 Math.abs(points[0][i] - this.posX) <= margin && 
                 Math.abs(points[1][i] - this.posY) <= margin) {
-                isSolid = true;
+                onExit = true;
                 if (world.exitPending[this.kind])
                   break; 
                 // The first touch only marks the exit as pending. A confirmed prompt on a later
@@ -471,7 +471,7 @@ public final class Unit {
               } 
             } 
           } 
-          if (!isSolid)
+          if (!onExit)
             world.exitPending[this.kind] = false; 
         } 
         if (this.targetIndex != 126) {
@@ -513,10 +513,10 @@ public final class Unit {
     if (this.hidden || this.sleeping || this.state == this.removedState)
       return; 
     if (this.isEnemy == 1 && this.kind > (this.twoPlayer ? 1 : 0)) {
-      Unit b1 = world.units[0];
-      Unit b2 = world.units[1];
-      if ((b1.isEnemy == 0 && b1.targetIndex != 126) || (b2
-        .isEnemy == 0 && b2.targetIndex != 126)) {
+      Unit player0 = world.units[0];
+      Unit player1 = world.units[1];
+      if ((player0.isEnemy == 0 && player0.targetIndex != 126) || (player1
+        .isEnemy == 0 && player1.targetIndex != 126)) {
         if (this.state != 9 && this.targetIndex == 126)
           setState(9); 
         return; 
@@ -552,11 +552,11 @@ public final class Unit {
         turnResult = geometry.sideOf(enemy, this, p);
         // spread out from nearby awake units
         int prefer = 0;
-        Unit[] bunnies = world.units;
-        for (int i = this.kind + 1; i < bunnies.length; i++) {
-          if (!bunnies[i].sleeping && !bunnies[i].hidden && 
-            Math.abs(bunnies[i].posX - this.posX) < 48 && 
-            Math.abs(bunnies[i].posY - this.posY) < 48)
+        Unit[] units = world.units;
+        for (int i = this.kind + 1; i < units.length; i++) {
+          if (!units[i].sleeping && !units[i].hidden && 
+            Math.abs(units[i].posX - this.posX) < 48 && 
+            Math.abs(units[i].posY - this.posY) < 48)
             prefer += gap >> 1; 
         } 
         if (prefer != 0)
@@ -587,11 +587,11 @@ public final class Unit {
    * is set to -1 so the next update lands on 0.
    */
   private void setStateWithOffset(int state, int offset) {
-    int freeFighter = 0;
+    int nearOffset = 0;
     if (this.species == 4 && state == 9 && (geometry.distanceBetween(this, world.units[0]) < 96 || (this.twoPlayer && geometry
         .distanceBetween(this, world.units[1]) < 96)))
-      freeFighter = -10; 
-    this.frameOffset = (short)(offset + freeFighter);
+      nearOffset = -10; 
+    this.frameOffset = (short)(offset + nearOffset);
     this.subFrame = 0;
     this.frameCounter = 0;
     this.frameIndex = -1;
@@ -624,10 +624,10 @@ public final class Unit {
   public final void advance() {
     if (this.targetIndex == 126)
       return; 
-    int with = Math.abs(this.targetIndex);
+    int partner = Math.abs(this.targetIndex);
     world.holdTicks = 0;
     update();
-    (world.units[with]).update();
+    (world.units[partner]).update();
   }
   
   /**
@@ -702,10 +702,10 @@ public final class Unit {
    * Wakes a sleeping unit unless a global wake delay is running. With wait set, delayTicks is
    * counted down first. After waking, the unit steers three times by 50 degrees toward the player.
    */
-  public final void resume(boolean wait, boolean execute) {
+  public final void resume(boolean wait, boolean stun) {
     if (!this.sleeping || world.wakeDelay > 0)
       return; 
-    this.stunned = execute;
+    this.stunned = stun;
     if (wait && this.delayTicks > 0) {
       this.delayTicks--;
       return;
@@ -728,7 +728,7 @@ public final class Unit {
   /**
    * Draws the unit as a list of sprite parts read in threes from frameParts (x offset, y offset,
    * sprite id), stopping at the first zero sprite. A multiFrame of -1 draws sprites; any other
-   * value draws shadows shifted by the shadow column.
+   * value draws shadows shifted by the spriteInfo row that spriteInfo[0][0] names.
    */
   public final void render(int[] display, int baseIndex, int multiFrame) {
     if (this.hidden || this.sleeping)
@@ -742,7 +742,7 @@ public final class Unit {
     this.moved = false;
     short[][] frameMap = world.frameParts;
     short[][] visuals = world.spriteInfo;
-    short[][] skibidi = world.animTable;
+    short[][] animTable = world.animTable;
     int displayWidth = world.viewWidth;
     int displayHeight = world.viewHeight;
     int xPos = GameContext.toScreenX(this.posX) - world.viewX;
@@ -758,37 +758,37 @@ public final class Unit {
       heading -= 360; 
     int species = this.species;
     int state = this.state;
-    if (state > skibidi.length) {
+    if (state > animTable.length) {
       state -= 100;
       species = 19;
     } 
     short frame = this.frameCounter;
     int maxSprites = (frameMap).length;
-    if (frame >= skibidi[state + 1][species])
+    if (frame >= animTable[state + 1][species])
       frame = 0; 
     int baseFrame;
     if (state == 21 && world.altCaptureFrames && this.isEnemy == 0) {
       baseFrame = 408 + frame;
     } else {
-      baseFrame = skibidi[0][species] + skibidi[state][species] + frame + this.frameOffset;
+      baseFrame = animTable[0][species] + animTable[state][species] + frame + this.frameOffset;
     } 
     int cosi = ListRenderer.cosTable[heading];
     int sini = ListRenderer.sinTable[heading];
     int layers = (world.spriteSets[0]).length;
-    int applyTint = (multiFrame == -1) ? 0 : 1;
-    short offset = (visuals[0])[0];
+    boolean shadow = multiFrame != -1;
+    short shadowRow = (visuals[0])[0];
     for (int i = 2; i < maxSprites && 
       (frameMap[i])[baseFrame] != 0; i += 3) {
       short sprite = (frameMap[i])[baseFrame];
       short pixelOffsetX = (frameMap[i - 2])[baseFrame];
       int pixelOffsetY = -(frameMap[i - 1])[baseFrame];
-      int targetX = xPos + pixelOffsetX - (visuals[4])[sprite] + ((applyTint != 0) ? (visuals[offset])[sprite] : 0);
-      int targetY = yPos + pixelOffsetY - (visuals[5])[sprite] + ((applyTint != 0) ? ((visuals[offset])[sprite] >> 1) : 0);
+      int targetX = xPos + pixelOffsetX - (visuals[4])[sprite] + (shadow ? (visuals[shadowRow])[sprite] : 0);
+      int targetY = yPos + pixelOffsetY - (visuals[5])[sprite] + (shadow ? ((visuals[shadowRow])[sprite] >> 1) : 0);
       // Parts lying entirely above or left of the view are skipped.
       if (targetX + (visuals[2])[sprite] < 0 || targetY + (visuals[3])[sprite] < 0)
         continue; 
       if (targetX <= displayWidth && targetY <= displayHeight)
-        if (applyTint != 0) {
+        if (shadow) {
           if ((visuals[6])[sprite] != 0)
             SpriteRenderer.drawShadow(display, sprite + layers, targetX, targetY, -pixelOffsetX, -pixelOffsetY, multiFrame, cosi, sini, 0, world.shadowColor); 
         } else {
@@ -796,7 +796,7 @@ public final class Unit {
         }  
     } 
     if (species <= 1 && 
-      this.kind <= 1 && this.isEnemy == 0 && this.state < skibidi.length && state != 21) {
+      this.kind <= 1 && this.isEnemy == 0 && this.state < animTable.length && state != 21) {
       world.drawWeapon(display, 
           baseIndex, multiFrame, 
           GameContext.toScreenX(this.posX), 
