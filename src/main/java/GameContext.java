@@ -240,18 +240,18 @@ public final class GameContext {
   }
   
   /** Adds amount rounds (-1 spends one) when the weapon has any; weapon 6 arms the unit's block. */
-  public boolean fireWeapon(int amount, int kind, int weapon) {
-    if (weapon < 0 || this.ammo[kind][weapon] <= 0)
+  public boolean fireWeapon(int amount, int slot, int weapon) {
+    if (weapon < 0 || this.ammo[slot][weapon] <= 0)
       return false; 
-    this.ammo[kind][weapon] += amount;
+    this.ammo[slot][weapon] += amount;
     if (weapon == 6)
-      this.units[kind].updateBlock(false, false); 
+      this.units[slot].updateBlock(false, false); 
     return true;
   }
   
   /** A shot along the unit's heading up to a wall; strikes the first visible, awake enemy it reaches. */
   public void spawnShot(Unit shooter) {
-    if (this.currentWeapon[shooter.kind] == 6)
+    if (this.currentWeapon[shooter.slot] == 6)
       return; 
     for (int d = 6; d <= 240; d += 6) {
       int x = this.geometry.offsetX(shooter.posX, d, shooter.heading);
@@ -269,18 +269,18 @@ public final class GameContext {
   }
   
   /**
-   * Knocks out the unit in slot kind: it enters its removed state on its next update, or once a
+   * Knocks out the unit in the given slot: it enters its removed state on its next update, or once a
    * running hold is over so that the grab can end first.
    */
-  public void strikeAt(int x, int y, int power, int kind) {
-    Unit u = this.units[kind];
+  public void strikeAt(int x, int y, int power, int slot) {
+    Unit u = this.units[slot];
     u.holdTarget(u.removedState, (this.holdTicks > 0) ? (this.holdTicks + this.holdDuration + 1) : 0, false);
   }
   
-  /** The player in slot kind gains amount lives; with none left the level starts again. */
-  public void hurtPlayer(int amount, int kind) {
-    this.lives[kind] += amount;
-    if (this.lives[kind] <= 0)
+  /** The player in the given slot gains amount lives; with none left the level starts again. */
+  public void hurtPlayer(int amount, int slot) {
+    this.lives[slot] += amount;
+    if (this.lives[slot] <= 0)
       this.restart = true; 
   }
   

@@ -46,12 +46,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.game.tick(getKeyStates());
       this.game.draw(this.display);
       g.drawRGB(this.display, 0, this.game.viewWidth, 0, 0, this.game.viewWidth, this.game.viewHeight, false);
-      int kind = this.game.localPlayer;
-      int weapon = this.game.currentWeapon[kind];
-      String text = "Lives " + this.game.lives[kind] + "  Weapon " + weapon + ((weapon < 0) ? "" : (" x" + this.game.ammo[kind][weapon]));
+      int slot = this.game.localPlayer;
+      int weapon = this.game.currentWeapon[slot];
+      String text = "Lives " + this.game.lives[slot] + "  Weapon " + weapon + ((weapon < 0) ? "" : (" x" + this.game.ammo[slot][weapon]));
       if (this.game.levelEnding) {
         text = "The end";
-      } else if (this.game.exitPending[kind] && !this.game.declined) {
+      } else if (this.game.exitPending[slot] && !this.game.declined) {
         text = "Leave? FIRE yes, other no";
       } 
       g.setColor(0xFFFFFF);

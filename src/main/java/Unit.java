@@ -38,7 +38,7 @@ public final class Unit {
   // 126 means no grab partner
   public byte targetIndex;
   
-  public short kind;
+  public short slot;
   
   public byte animMode;
   
@@ -91,11 +91,11 @@ public final class Unit {
   private boolean blocked;
   
   /**
-   * Initial state is 9 (idle) and the removed state is 13. Coordinates, kind and species are
+   * Initial state is 9 (idle) and the removed state is 13. Coordinates, slot and species are
    * narrowed to short. Speed for non-player species on a large screen is scaled by a 16.16 factor
    * but never drops below 2, so with a scale of 0x8000 a speed of 3 gives 1 and is clamped to 2.
    */
-  public Unit(GameContext game, int x, int y, int speed, int species, int kind) {
+  public Unit(GameContext game, int x, int y, int speed, int species, int slot) {
     this.twoPlayer = GameContext.twoPlayerMode;
     this.frameCounter = 0;
     this.frameIndex = 0;
@@ -130,23 +130,23 @@ public final class Unit {
     geometry = world.geometry;
     this.posX = (short)x;
     this.posY = (short)y;
-    this.kind = (short)kind;
+    this.slot = (short)slot;
     this.species = (short)species;
     if (GameContext.largeScreen && this.species > 1)
       speed = Math.max(2, speed * GameContext.enemySpeedScale >> 16); 
     this.speed = (short)speed;
     this.stepCost = (world.animTable[2])[this.species];
     this.isEnemy = (byte)(world.animTable[1])[this.species];
-    // Units whose kind is beyond the player slots (0 only, or 0 and 1 in two-player mode) turn at
+    // Units whose slot is beyond the player slots (0 only, or 0 and 1 in two-player mode) turn at
     // half the step: 20 becomes 10.
-    if (this.kind > (this.twoPlayer ? 1 : 0))
+    if (this.slot > (this.twoPlayer ? 1 : 0))
       this.turnStep = (short)(this.turnStep >> 1); 
     this.sleeping = false;
     // Enemies outside the player slots start asleep and are woken later by proximity in update.
-    if (this.isEnemy == 1 && this.kind > (this.twoPlayer ? 1 : 0))
+    if (this.isEnemy == 1 && this.slot > (this.twoPlayer ? 1 : 0))
       this.sleeping = true; 
     updateCell();
-    if (this.isEnemy == 0 || (this.twoPlayer && this.kind <= 1)) {
+    if (this.isEnemy == 0 || (this.twoPlayer && this.slot <= 1)) {
       // initial heading points from the spawn quadrant towards the map centre
       int width = (world.tiles.length * 24);
       int height = (world.tiles[0]).length * 24;
@@ -230,12 +230,12 @@ public final class Unit {
         } 
       } 
       byte speedMod = this.speedMultiplier;
-      if (this.kind <= 1) {
-        if (world.slowed[this.kind]) {
+      if (this.slot <= 1) {
+        if (world.slowed[this.slot]) {
           speedMod = -2;
-        } else if (world.hasted[this.kind]) {
+        } else if (world.hasted[this.slot]) {
           speedMod = 2;
-        } else if (world.frozen[this.kind]) {
+        } else if (world.frozen[this.slot]) {
           speed = 0;
         } 
       } 
@@ -262,7 +262,7 @@ public final class Unit {
         int newX = geometry.offsetX(this.posX, speed, newAngle);
         int newY = geometry.offsetY(this.posY, speed, newAngle);
         if (world.tryMove(newX, newY, this)) {
-          if (this.kind == world.localPlayer)
+          if (this.slot == world.localPlayer)
             world.scrollView(newX - this.posX, newY - this.posY); 
           this.posX = (short)newX;
           this.posY = (short)newY;
@@ -295,7 +295,7 @@ public final class Unit {
             newY = geometry.offsetY(this.posY, postedSpeed, altHeading);
             if (world.tryMove(newX, newY, this)) {
               validDestination = true;
-              if (this.kind >= (this.twoPlayer ? 2 : 1)) {
+              if (this.slot >= (this.twoPlayer ? 2 : 1)) {
                 this.heading = (short)altHeading;
                 this.heading = ListRenderer.wrap(0, 360, this.heading);
               } 
@@ -307,7 +307,7 @@ public final class Unit {
           // to be added on the next move.
           this.carryOver = (short)(postedSpeed - geometry.distance(this.posX, this.posY, newX, newY) * (
               back ? -1 : 1));
-          if (this.kind == world.localPlayer)
+          if (this.slot == world.localPlayer)
             world.scrollView(newX - this.posX, newY - this.posY); 
           this.posX = (short)newX;
           this.posY = (short)newY;
@@ -327,13 +327,13 @@ public final class Unit {
     if (this.animMode == 1)
       action = false; 
     if (action) {
-      if (world.currentWeapon[this.kind] == 6 || world.currentWeapon[this.kind] == 3) {
+      if (world.currentWeapon[this.slot] == 6 || world.currentWeapon[this.slot] == 3) {
         this.animMode = 0;
       } else {
         this.animMode = 1;
       } 
-      if (this.isEnemy == 0 && this.state != 11 && this.kind < (this.twoPlayer ? 2 : 1))
-        if (world.fireWeapon(-1, this.kind, (world.currentWeapon[this.kind]))) {
+      if (this.isEnemy == 0 && this.state != 11 && this.slot < (this.twoPlayer ? 2 : 1))
+        if (world.fireWeapon(-1, this.slot, (world.currentWeapon[this.slot]))) {
           setState(11);
           world.spawnShot(this);
         }  
@@ -407,41 +407,41 @@ public final class Unit {
         } else if (world.units[1].isEnemy == 0 && !world.units[1].hidden && geometry.distanceBetween(this, world.units[1]) <= 18) {
           enemy = world.units[1]; 
         } 
-        if (enemy != null && (enemy.kind >= 2 || !world.invulnerable[enemy.kind])) {
+        if (enemy != null && (enemy.slot >= 2 || !world.invulnerable[enemy.slot])) {
           boolean shouldDoDirectDamage = isDifferentType(enemy);
           if (world.holdTicks <= 0)
             world.holdTicks = 1; 
           if (shouldDoDirectDamage) {
-            world.strikeAt(this.posX, this.posY, 300, enemy.kind);
+            world.strikeAt(this.posX, this.posY, 300, enemy.slot);
           } else {
-            world.hurtPlayer(-1, enemy.kind);
-            if (this.twoPlayer && this.kind <= 1) {
+            world.hurtPlayer(-1, enemy.slot);
+            if (this.twoPlayer && this.slot <= 1) {
               world.respawnPending = true;
-              world.strikeAt(this.posX, this.posY, 300, this.kind);
+              world.strikeAt(this.posX, this.posY, 300, this.slot);
             } 
           } 
           if (this.twoPlayer) {
-            if (enemy.kind == 0)
+            if (enemy.slot == 0)
               world.hitCount1++; 
-            if (enemy.kind == 1)
+            if (enemy.slot == 1)
               world.hitCount2++; 
           } else if (enemy.isEnemy == 0) {
             world.hitCount1++;
           } 
-          // Both sides enter the grab state 21. targetIndex on the player holds the enemy's kind,
-          // and on the enemy it holds the negated player kind, which is why advance takes abs.
+          // Both sides enter the grab state 21. targetIndex on the player holds the enemy's slot,
+          // and on the enemy it holds the negated player slot, which is why advance takes abs.
           enemy.setStateWithOffset(21, (world.animTable[2])[this.species]);
-          enemy.targetIndex = (byte)this.kind;
+          enemy.targetIndex = (byte)this.slot;
           setStateWithOffset(21, (world.animTable[2])[enemy.species]);
-          this.targetIndex = (byte)-enemy.kind;
+          this.targetIndex = (byte)-enemy.slot;
           this.sleeping = true;
           world.holdTicks += world.holdDuration;
           world.triggerEvent(1);
           if (!shouldDoDirectDamage)
-            world.playerTimers[enemy.kind] = 0; 
+            world.playerTimers[enemy.slot] = 0; 
         } 
       } 
-      if (this.isEnemy == 0 && this.kind <= 1) {
+      if (this.isEnemy == 0 && this.slot <= 1) {
         if (!world.exitsDisabled && !world.levelEnding) {
           int margin = GameContext.largeScreen ? 36 : 24;
           boolean onExit = false;
@@ -456,23 +456,23 @@ public final class Unit {
                 Math.abs(points[0][i] - this.posX) <= margin && 
                 Math.abs(points[1][i] - this.posY) <= margin) {
                 onExit = true;
-                if (world.exitPending[this.kind])
+                if (world.exitPending[this.slot])
                   break; 
                 // The first touch only marks the exit as pending. A confirmed prompt on a later
                 // tick commits exitType and exitTarget.
                 if (GameContext.exitPrompt.isConfirmed()) {
                   world.exitType = points[3][i];
                   world.exitTarget = points[2][i];
-                  world.playerTimers[this.kind] = 0;
+                  world.playerTimers[this.slot] = 0;
                   break;
                 } 
-                world.exitPending[this.kind] = true;
+                world.exitPending[this.slot] = true;
                 break;
               } 
             } 
           } 
           if (!onExit)
-            world.exitPending[this.kind] = false; 
+            world.exitPending[this.slot] = false; 
         } 
         if (this.targetIndex != 126) {
           // A grab holds for holdTicks ticks before it can be released.
@@ -512,7 +512,7 @@ public final class Unit {
   public final void avoidObstacle(boolean goDirectly, int gap) {
     if (this.hidden || this.sleeping || this.state == this.removedState)
       return; 
-    if (this.isEnemy == 1 && this.kind > (this.twoPlayer ? 1 : 0)) {
+    if (this.isEnemy == 1 && this.slot > (this.twoPlayer ? 1 : 0)) {
       Unit player0 = world.units[0];
       Unit player1 = world.units[1];
       if ((player0.isEnemy == 0 && player0.targetIndex != 126) || (player1
@@ -553,14 +553,14 @@ public final class Unit {
         // spread out from nearby awake units
         int prefer = 0;
         Unit[] units = world.units;
-        for (int i = this.kind + 1; i < units.length; i++) {
+        for (int i = this.slot + 1; i < units.length; i++) {
           if (!units[i].sleeping && !units[i].hidden && 
             Math.abs(units[i].posX - this.posX) < 48 && 
             Math.abs(units[i].posY - this.posY) < 48)
             prefer += gap >> 1; 
         } 
         if (prefer != 0)
-          prefer *= (ListRenderer.isOdd(this.kind >> 2) ? 1 : -1); 
+          prefer *= (ListRenderer.isOdd(this.slot >> 2) ? 1 : -1); 
         if (turnResult * turnDir < 0 || prefer != 0) {
           if (turnResult < 0) {
             this.heading = (short)(this.heading + gap);
@@ -657,10 +657,10 @@ public final class Unit {
     (world.tiles[this.tileX])[this.tileY] = 43;
     int i = 0;
     // fall back to the last weapon that still has ammo
-    for (i = world.currentWeapon[this.kind] - 1; i >= 0 && 
-      world.ammo[this.kind][i] <= 0; i--);
-    world.currentWeapon[this.kind] = (byte)i;
-    (world.ammo[this.kind])[6] = -1;
+    for (i = world.currentWeapon[this.slot] - 1; i >= 0 && 
+      world.ammo[this.slot][i] <= 0; i--);
+    world.currentWeapon[this.slot] = (byte)i;
+    (world.ammo[this.slot])[6] = -1;
     this.blocked = false;
   }
   
@@ -687,7 +687,7 @@ public final class Unit {
       this.posY = this.cellY * 24;
       setState(this.savedState);
       this.targetIndex = 126;
-      if (this.kind > (this.twoPlayer ? 1 : 0)) {
+      if (this.slot > (this.twoPlayer ? 1 : 0)) {
         this.sleeping = true;
       } else {
         this.sleeping = false;
@@ -796,14 +796,14 @@ public final class Unit {
         }  
     } 
     if (species <= 1 && 
-      this.kind <= 1 && this.isEnemy == 0 && this.state < animTable.length && state != 21) {
+      this.slot <= 1 && this.isEnemy == 0 && this.state < animTable.length && state != 21) {
       world.drawWeapon(display, 
           baseIndex, multiFrame, 
           GameContext.toScreenX(this.posX), 
           GameContext.toScreenY(this.posY), 
-          heading, 12 + world.currentWeapon[this.kind], 
+          heading, 12 + world.currentWeapon[this.slot], 
           state, this.frameIndex, 
-          this.kind == world.localPlayer);
+          this.slot == world.localPlayer);
     } 
   }
 }

@@ -164,7 +164,7 @@ public class GameTest {
       if (game.units[i].species == 3)
         enemy = game.units[i]; 
     } 
-    enemyAt(enemy.kind, 70, 60);
+    enemyAt(enemy.slot, 70, 60);
     game.tick(0);
     assertEquals(21, player.state);
     for (int i = 0; i < game.holdDuration + 2; i++)
