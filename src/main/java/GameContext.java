@@ -274,7 +274,7 @@ public final class GameContext {
    */
   public void strikeAt(int x, int y, int power, int slot) {
     Unit u = this.units[slot];
-    u.holdTarget(u.removedState, (this.holdTicks > 0) ? (this.holdTicks + this.holdDuration + 1) : 0, false);
+    u.scheduleState(u.removedState, (this.holdTicks > 0) ? (this.holdTicks + this.holdDuration + 1) : 0, false);
   }
   
   /** The player in the given slot gains amount lives; with none left the level starts again. */
@@ -354,7 +354,7 @@ public final class GameContext {
         } 
       }  
     for (int i = 0; i < this.units.length; i++)
-      this.units[i].avoidObstacle(true, -1); 
+      this.units[i].chasePlayer(true, -1); 
     boolean holdOver = (player.targetIndex != 126 && this.holdTicks <= 0);
     for (int i = 0; i < this.units.length; i++)
       this.units[i].update(); 

@@ -40,7 +40,7 @@ public final class Unit {
   
   public short slot;
   
-  public byte animMode;
+  public byte fireHeld;
   
   public boolean drawn;
   
@@ -52,7 +52,7 @@ public final class Unit {
   
   public short turnStep;
   
-  public short detourCount;
+  public short detourAngle;
   
   public short tileX;
   
@@ -62,7 +62,7 @@ public final class Unit {
   
   public int posY;
   
-  public short stepCost;
+  public short grabOffset;
   
   public boolean stunned;
   
@@ -88,7 +88,7 @@ public final class Unit {
   
   public byte speedMultiplier;
   
-  private boolean blocked;
+  private boolean blockArmed;
   
   /**
    * Initial state is 9 (idle) and the removed state is 13. Coordinates, slot and species are
@@ -103,7 +103,7 @@ public final class Unit {
     this.removedState = 13;
     this.frameOffset = 0;
     this.heading = 0;
-    this.detourCount = 0;
+    this.detourAngle = 0;
     this.turnStep = 20;
     this.speed = 0;
     this.screenX = 0;
@@ -119,12 +119,12 @@ public final class Unit {
     this.delayTicks = 0;
     this.carryOver = 0;
     this.cooldown = 0;
-    this.animMode = 0;
+    this.fireHeld = 0;
     this.pendingDelay = -1;
     this.pendingState = -1;
     this.pauseTimer = -1;
     this.stunned = false;
-    this.blocked = false;
+    this.blockArmed = false;
     this.awake = true;
     world = game;
     geometry = world.geometry;
@@ -135,7 +135,7 @@ public final class Unit {
     if (GameContext.largeScreen && this.species > 1)
       speed = Math.max(2, speed * GameContext.enemySpeedScale >> 16); 
     this.speed = (short)speed;
-    this.stepCost = (world.animTable[2])[this.species];
+    this.grabOffset = (world.animTable[2])[this.species];
     this.isEnemy = (byte)(world.animTable[1])[this.species];
     // Units whose slot is beyond the player slots (0 only, or 0 and 1 in two-player mode) turn at
     // half the step: 20 becomes 10.
@@ -267,7 +267,7 @@ public final class Unit {
           this.posX = (short)newX;
           this.posY = (short)newY;
           this.positionChanged = true;
-          this.detourCount = 0;
+          this.detourAngle = 0;
           this.moved = true;
           updateBlock(true, true);
         } 
@@ -281,16 +281,16 @@ public final class Unit {
         } else if (!world.tryMove(this.posX, this.posY, this)) {
           validDestination = true;
         } else {
-          this.detourCount += this.turnStep;
+          this.detourAngle += this.turnStep;
         } 
         // blocked: try stepping around the obstacle on either side
-        if (!validDestination && this.detourCount != 0) {
+        if (!validDestination && this.detourAngle != 0) {
           postedSpeed = this.speed * (back ? -1 : 1);
           // Tries heading plus the detour angle, then heading minus it. Only non-player units keep
           // the new heading.
           for (int side = 0; !validDestination && side < 2; side++) {
             int altHeading = this.heading;
-            altHeading += this.detourCount * ((side == 0) ? 1 : -1);
+            altHeading += this.detourAngle * ((side == 0) ? 1 : -1);
             newX = geometry.offsetX(this.posX, postedSpeed, altHeading);
             newY = geometry.offsetY(this.posY, postedSpeed, altHeading);
             if (world.tryMove(newX, newY, this)) {
@@ -312,7 +312,7 @@ public final class Unit {
           this.posX = (short)newX;
           this.posY = (short)newY;
           this.positionChanged = true;
-          this.detourCount = 0;
+          this.detourAngle = 0;
           this.moved = true;
           updateBlock(true, true);
         } 
@@ -320,17 +320,17 @@ public final class Unit {
           setState(7); 
       } 
     } 
-    // animMode 1 holds the fire button until it's released, which stops repeated firing. Weapons 3
-    // and 6 reset it so they can fire continuously.
+    // fireHeld 1 marks the fire button as held until it's released, which stops repeated firing.
+    // Weapons 3 and 6 reset it so they can fire continuously.
     if (!action)
-      this.animMode = 0; 
-    if (this.animMode == 1)
+      this.fireHeld = 0; 
+    if (this.fireHeld == 1)
       action = false; 
     if (action) {
       if (world.currentWeapon[this.slot] == 6 || world.currentWeapon[this.slot] == 3) {
-        this.animMode = 0;
+        this.fireHeld = 0;
       } else {
-        this.animMode = 1;
+        this.fireHeld = 1;
       } 
       if (this.isEnemy == 0 && this.state != 11 && this.slot < (this.twoPlayer ? 2 : 1))
         if (world.fireWeapon(-1, this.slot, (world.currentWeapon[this.slot]))) {
@@ -363,7 +363,7 @@ public final class Unit {
       return; 
     if (this.pauseTimer >= 0)
       this.pauseTimer = (byte)(this.pauseTimer - 1); 
-    holdTarget(-1, -1, true);
+    scheduleState(-1, -1, true);
     // subFrame starts at 0, so in practice frameCounter advances on every tick.
     if (this.subFrame > -1) {
       this.frameCounter = (short)(this.frameCounter + 1);
@@ -400,45 +400,45 @@ public final class Unit {
       return; 
     if (!this.hidden && !this.sleeping) {
       if (this.isEnemy == 1) {
-        Unit enemy = null;
+        Unit player = null;
         // Enemies grab a visible player within 18 units, checking player 0 before player 1.
         if (world.units[0].isEnemy == 0 && !world.units[0].hidden && geometry.distanceBetween(this, world.units[0]) <= 18) {
-          enemy = world.units[0]; 
+          player = world.units[0]; 
         } else if (world.units[1].isEnemy == 0 && !world.units[1].hidden && geometry.distanceBetween(this, world.units[1]) <= 18) {
-          enemy = world.units[1]; 
+          player = world.units[1]; 
         } 
-        if (enemy != null && (enemy.slot >= 2 || !world.invulnerable[enemy.slot])) {
-          boolean shouldDoDirectDamage = isDifferentType(enemy);
+        if (player != null && (player.slot >= 2 || !world.invulnerable[player.slot])) {
+          boolean shouldDoDirectDamage = isDifferentType(player);
           if (world.holdTicks <= 0)
             world.holdTicks = 1; 
           if (shouldDoDirectDamage) {
-            world.strikeAt(this.posX, this.posY, 300, enemy.slot);
+            world.strikeAt(this.posX, this.posY, 300, player.slot);
           } else {
-            world.hurtPlayer(-1, enemy.slot);
+            world.hurtPlayer(-1, player.slot);
             if (this.twoPlayer && this.slot <= 1) {
               world.respawnPending = true;
               world.strikeAt(this.posX, this.posY, 300, this.slot);
             } 
           } 
           if (this.twoPlayer) {
-            if (enemy.slot == 0)
+            if (player.slot == 0)
               world.hitCount1++; 
-            if (enemy.slot == 1)
+            if (player.slot == 1)
               world.hitCount2++; 
-          } else if (enemy.isEnemy == 0) {
+          } else if (player.isEnemy == 0) {
             world.hitCount1++;
           } 
           // Both sides enter the grab state 21. targetIndex on the player holds the enemy's slot,
           // and on the enemy it holds the negated player slot, which is why advance takes abs.
-          enemy.setStateWithOffset(21, (world.animTable[2])[this.species]);
-          enemy.targetIndex = (byte)this.slot;
-          setStateWithOffset(21, (world.animTable[2])[enemy.species]);
-          this.targetIndex = (byte)-enemy.slot;
+          player.setStateWithOffset(21, (world.animTable[2])[this.species]);
+          player.targetIndex = (byte)this.slot;
+          setStateWithOffset(21, (world.animTable[2])[player.species]);
+          this.targetIndex = (byte)-player.slot;
           this.sleeping = true;
           world.holdTicks += world.holdDuration;
           world.triggerEvent(1);
           if (!shouldDoDirectDamage)
-            world.playerTimers[enemy.slot] = 0; 
+            world.playerTimers[player.slot] = 0; 
         } 
       } 
       if (this.isEnemy == 0 && this.slot <= 1) {
@@ -506,10 +506,10 @@ public final class Unit {
   }
   
   /**
-   * Steers an awake enemy relative to the nearest visible player, using a probe point 10 units
+   * Steers an awake enemy toward the nearest visible player, using a probe point 10 units
    * ahead. With gap -1 the turnStep is used. Every enemy idles while any player is held in a grab.
    */
-  public final void avoidObstacle(boolean goDirectly, int gap) {
+  public final void chasePlayer(boolean goDirectly, int gap) {
     if (this.hidden || this.sleeping || this.state == this.removedState)
       return; 
     if (this.isEnemy == 1 && this.slot > (this.twoPlayer ? 1 : 0)) {
@@ -524,18 +524,18 @@ public final class Unit {
       short originalHeading = this.heading;
       if (gap == -1)
         gap = this.turnStep; 
-      Unit enemy = world.units[0];
-      if (enemy.isEnemy != 0 || enemy.hidden)
-        enemy = null; 
+      Unit player = world.units[0];
+      if (player.isEnemy != 0 || player.hidden)
+        player = null; 
       Unit p = world.probe;
-      if (world.units[1].isEnemy == 0 && !world.units[1].hidden && (enemy == null || 
-        geometry.distanceBetween(enemy, this) > geometry.distanceBetween(world.units[1], this)))
-        enemy = world.units[1]; 
-      if (enemy != null) {
+      if (world.units[1].isEnemy == 0 && !world.units[1].hidden && (player == null || 
+        geometry.distanceBetween(player, this) > geometry.distanceBetween(world.units[1], this)))
+        player = world.units[1]; 
+      if (player != null) {
         int turnResult, turnDir = 0;
         p.posX = geometry.offsetX(this.posX, 10, this.heading);
         p.posY = geometry.offsetY(this.posY, 10, this.heading);
-        int checkResult = geometry.sideOf(enemy, this, p);
+        int checkResult = geometry.sideOf(player, this, p);
         if (checkResult > 0) {
           turnDir = 1;
         } else {
@@ -549,7 +549,7 @@ public final class Unit {
         this.heading = ListRenderer.wrap(0, 360, this.heading);
         p.posX = geometry.offsetX(this.posX, 10, this.heading);
         p.posY = geometry.offsetY(this.posY, 10, this.heading);
-        turnResult = geometry.sideOf(enemy, this, p);
+        turnResult = geometry.sideOf(player, this, p);
         // spread out from nearby awake units
         int prefer = 0;
         Unit[] units = world.units;
@@ -603,11 +603,11 @@ public final class Unit {
   }
   
   /**
-   * With stop false, the state is scheduled for a later tick. With stop true, the countdown
-   * advances and the scheduled state is applied when it reaches 0.
+   * With countDown false, the state is scheduled for a later tick. With countDown true, the
+   * countdown advances and the scheduled state is applied when it reaches 0.
    */
-  public final void holdTarget(int state, int frames, boolean stop) {
-    if (stop) {
+  public final void scheduleState(int state, int frames, boolean countDown) {
+    if (countDown) {
       if (this.pendingDelay == 0) {
         setStateWithOffset(this.pendingState, 0);
         this.pendingDelay = -1;
@@ -631,26 +631,26 @@ public final class Unit {
   }
   
   /**
-   * A call with isBlocked true only counts dropTimer down for non-enemies. A call with goOn false
-   * arms the block. A later call with goOn true releases it, marks the tile as 43 and drops the
+   * A call with countDown true only counts dropTimer down for non-enemies. A call with lay false
+   * arms the block. A later call with lay true releases it, marks the tile as 43 and drops the
    * weapon back.
    */
-  public final void updateBlock(boolean goOn, boolean isBlocked) {
-    if (isBlocked) {
+  public final void updateBlock(boolean lay, boolean countDown) {
+    if (countDown) {
       if (this.isEnemy == 0 && world.dropTimer > 0)
         world.dropTimer--; 
       return;
     } 
-    if (goOn && !this.blocked)
+    if (lay && !this.blockArmed)
       return; 
-    if (!goOn) {
-      if (!this.blocked)
+    if (!lay) {
+      if (!this.blockArmed)
         if (world.dropTimer > 0) {
           world.dropTimer = world.dropDelay;
         } else {
           world.dropActive = false;
         }  
-      this.blocked = true;
+      this.blockArmed = true;
       return;
     } 
     world.dropActive = true;
@@ -661,7 +661,7 @@ public final class Unit {
       world.ammo[this.slot][i] <= 0; i--);
     world.currentWeapon[this.slot] = (byte)i;
     (world.ammo[this.slot])[6] = -1;
-    this.blocked = false;
+    this.blockArmed = false;
   }
   
   /**
@@ -712,7 +712,7 @@ public final class Unit {
     } 
     this.sleeping = false;
     for (int i = 0; i < 3; i++)
-      avoidObstacle(false, 50); 
+      chasePlayer(false, 50); 
   }
   
   /**

@@ -125,11 +125,11 @@ public class GameTest {
     enemy.update();
     assertFalse(enemy.sleeping);
     enemy.heading = 90;
-    enemy.avoidObstacle(false, -1);
+    enemy.chasePlayer(false, -1);
     assertEquals(100, enemy.heading);
     int before = game.geometry.distanceBetween(enemy, player);
     for (int i = 0; i < 10; i++)
-      enemy.avoidObstacle(true, -1); 
+      enemy.chasePlayer(true, -1); 
     assertTrue(game.geometry.distanceBetween(enemy, player) < before - 10);
   }
   
